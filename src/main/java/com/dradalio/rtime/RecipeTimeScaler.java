@@ -353,7 +353,7 @@ public class RecipeTimeScaler {
                  Class<?> tempClass = clazz;
                  while (tempClass != null && tempClass != Object.class && tempClass != Recipe.class) {
                      for (Field f : tempClass.getDeclaredFields()) {
-                        if (Modifier.isStatic(f.getModifiers())) continue;
+                        if (Modifier.isStatic(f.getModifiers()) || analysis.durationFields.contains(f)) continue;
                         f.setAccessible(true);
                         
                         Class<?> type = f.getType();
@@ -464,7 +464,7 @@ public class RecipeTimeScaler {
                         if (original > 1) {
                             int target = calculateTarget(original, scale, forceOneTick);
                             if (original != target) {
-                                field.setInt(recipe, target);
+                                field.set(recipe, target);
                                 anyModified = true;
                                 logModification(clazz, field.getName(), original, target);
                             }
@@ -474,7 +474,7 @@ public class RecipeTimeScaler {
                         if (original > 1) {
                              long target = calculateTarget((int)original, scale, forceOneTick);
                              if (original != target) {
-                                 field.setLong(recipe, target);
+                                 field.set(recipe, target);
                                  anyModified = true;
                                  logModification(clazz, field.getName(), original, target);
                              }
@@ -483,16 +483,15 @@ public class RecipeTimeScaler {
                         double original = (Double) value;
                         if (original > 1.0) { // 假设浮点时间也是计数
                             double target = original * scale;
-                            // Unlike calculateTarget, forceOneTick here sets 1 whatever the scale
-                            // is.
-                            if (forceOneTick) target = 1;
+                            // As in calculateTarget, forceOneTick sets 1 only when scale is below 0.1.
+                            if (forceOneTick && scale < 0.1) target = 1;
                             // 针对浮点数，至少保持 1
                             target = Math.max(1, target);
                             
                             // Changes smaller than 0.001 are treated as no change and are neither
                             // written nor logged.
                             if (Math.abs(original - target) > 0.001) {
-                                field.setDouble(recipe, target);
+                                field.set(recipe, target);
                                 anyModified = true;
                                 logModification(clazz, field.getName(), original, target);
                             }

@@ -1,0 +1,19 @@
+// Stand-in for Forge: posted on the Forge bus once the server has started.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent
+{
+    private final MinecraftServer server;
+
+    public ServerStartedEvent(MinecraftServer server)
+    {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer()
+    {
+        return server;
+    }
+}
