@@ -21,11 +21,11 @@ public class ForgeConfigSpec
 
     /**
      * Reads the file (a missing one counts as empty); every missing or invalid value is replaced by
-     * its default, and then the file is saved with each option under its comment.
+     * its default, and if any was, the file is saved with each option under its comment.
      */
     public void load(Path file)
     {
-        try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build())
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build())
         {
             config.load();
             boolean corrected = false;
