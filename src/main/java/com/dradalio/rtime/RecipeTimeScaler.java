@@ -301,7 +301,9 @@ public class RecipeTimeScaler {
                !name.contains("probability") &&
                !name.contains("weight") &&
                !name.contains("capacity") &&
-               !name.contains("storage");
+               !name.contains("storage") &&
+               !name.contains("width") &&
+               !name.contains("height");
     }
 
     /**

@@ -51,6 +51,8 @@ class RTimeTest
         int energy = 200;
         int tier = 200;
         int count = 200;
+        int width = 3;
+        int height = 3;
         Stage recipeStage = new Stage();
         CompoundTag data = new CompoundTag();
 
@@ -149,6 +151,8 @@ class RTimeTest
         assertEquals(200, recipe.energy);
         assertEquals(200, recipe.tier);
         assertEquals(200, recipe.count);
+        assertEquals(3, recipe.width);
+        assertEquals(3, recipe.height);
     }
 
     @Test
