@@ -183,9 +183,9 @@ public class RecipeTimeScaler {
         
         // The match is a case-insensitive substring test of each configured keyword against the
         // id. A null id is never blacklisted.
-        String lowerId = id.toLowerCase(java.util.Locale.ROOT);
+        String lowerId = id.toLowerCase(Locale.ROOT);
         for (String keyword : blacklist) {
-            if (lowerId.contains(keyword.toLowerCase(java.util.Locale.ROOT))) {
+            if (lowerId.contains(keyword.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
@@ -214,8 +214,7 @@ public class RecipeTimeScaler {
         }
         
         if (className.contains("GTRecipeType") || className.contains("RecipeType")) {
-             String str = recipe.toString(); 
-             if (isBlacklisted(str)) {
+             if (isBlacklisted(recipe.toString())) {
                  return true;
              }
              
@@ -228,7 +227,7 @@ public class RecipeTimeScaler {
         
         if (className.contains("GTRecipe")) {
              try {
-                 java.lang.reflect.Method getType = recipe.getClass().getMethod("getType");
+                 Method getType = recipe.getClass().getMethod("getType");
                  Object type = getType.invoke(recipe);
                  if (type != null) {
                      if (isBlacklisted(type.toString())) return true;
